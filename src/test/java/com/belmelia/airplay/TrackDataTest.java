@@ -2,7 +2,6 @@ package com.belmelia.airplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +85,7 @@ public class TrackDataTest {
         assertEquals("So What", text(R.id.title));
         assertEquals("Miles Davis", text(R.id.artist));
         assertEquals("Kind of Blue", text(R.id.album));
-        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv)).getDrawable()).getBitmap());
+        assertEquals(32, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth());
         int background = ((ColorDrawable) activity.findViewById(R.id.main_layout).getBackground()).getColor();
         assertTrue(Color.red(background) > 180 && Color.green(background) < 60);
         assertNotEquals(background, ((TextView) activity.findViewById(R.id.title)).getCurrentTextColor());
