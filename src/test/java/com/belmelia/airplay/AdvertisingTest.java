@@ -37,6 +37,12 @@ public class AdvertisingTest {
         return info;
     }
 
+    /** The listener of the receiver's registration as "<getap1id()>@<DEVICE>". */
+    NsdManager.RegistrationListener registration() {
+        String name = controller.get().getap1id() + "@" + MainActivity.getDeviceName();
+        return nsd.getRegistrationListener(service(name, "_raop._tcp"));
+    }
+
     /** Plays a remote control that the network finds and resolves; returns what the receiver logged. */
     String resolve(String name) throws Exception {
         String before = Receiver.log();
@@ -50,8 +56,7 @@ public class AdvertisingTest {
 
     @Test
     public void registersTheReceiverAndHandsTheRemoteControlPortOn() throws Exception {
-        String name = controller.get().getap1id() + "@" + MainActivity.getDeviceName();
-        NsdServiceInfo registered = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(service(name, "_raop._tcp")));
+        NsdServiceInfo registered = nsd.getRegisteredServiceInfo(registration());
         assertEquals(5000, registered.getPort());
         assertEquals("APA", new String(registered.getAttributes().get("am")));
         assertEquals("44100", new String(registered.getAttributes().get("sr")));
@@ -69,11 +74,10 @@ public class AdvertisingTest {
 
     @Test
     public void registersOnlyOnce() {
-        String name = controller.get().getap1id() + "@" + MainActivity.getDeviceName();
-        NsdManager.RegistrationListener first = nsd.getRegistrationListener(service(name, "_raop._tcp"));
+        NsdManager.RegistrationListener first = registration();
         assertNotNull(first);
         controller.pause().resume();
-        assertSame(first, nsd.getRegistrationListener(service(name, "_raop._tcp")));
+        assertSame(first, registration());
         assertEquals(1, nsd.getDiscoveryListeners("_dacp._tcp").size());
     }
 }

@@ -51,10 +51,12 @@ public class Launcher {
                 clickAt = System.currentTimeMillis();
             }
             if (clickAt > 0 && next < clicks.length && !clicks[next].isEmpty() && System.currentTimeMillis() >= clickAt) {
-                int id = activity.getResources().getIdentifier(clicks[next++], "id", activity.getPackageName());
-                if (activity.findViewById(id) != null) activity.findViewById(id).performClick();
+                String click = clicks[next++];
+                int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+                View target = activity.findViewById(id);
+                if (target != null) target.performClick();
                 else shadowOf(activity).clickMenuItem(id);
-                System.out.println("clicked " + clicks[next - 1]);
+                System.out.println("clicked " + click);
                 for (Intent started; (started = app.getNextStartedActivity()) != null; ) System.out.println("started " + started);
                 for (Intent started; (started = app.getNextStartedService()) != null; ) System.out.println("started " + started);
                 clickAt += 1000;
