@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -57,8 +58,10 @@ public  class ForegroundService extends Service {
             // system stops the app.
             startForeground(1, notification);
         }
-        catch ( Exception ignored ) {
-
+        catch ( Exception e ) {
+            // Refused: a service that is not in the foreground would only be killed later.
+            Log.e("airplay", "startForeground failed", e);
+            stopSelf();
         }
         // After being killed, the service is recreated with a null intent. The intent is never
         // read here.

@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	static int get_buffer_size()
 	{
 		
-		 Log.e("airplay", "buffer_size="+AudioTrack.getMinBufferSize(44100, 2,
+		 Log.e("airplay", "buffer_size="+AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO,
                  AudioFormat.ENCODING_PCM_16BIT));
-		return AudioTrack.getMinBufferSize(44100, 2,
+		return AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO,
 				  AudioFormat.ENCODING_PCM_16BIT);
 	}
 	
@@ -225,6 +225,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	
 	
 	private MediaSession mMediaSession;
+	private BroadcastReceiver noisyReceiver, broadcastReceiver;
 	
 	
 	int getOpposite(int color)
@@ -511,8 +512,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	        
 		    Dialog dialog=new Dialog(MainActivity.this);
 		    WebView wv = new WebView(MainActivity.this);
-			try {
-				InputStream in = new FileInputStream("/data/data/com.belmelia.airplay/log.txt");
+			try (InputStream in = new FileInputStream("/data/data/com.belmelia.airplay/log.txt")) {
 				int size = in.available();
 	            byte[] buffer = new byte[size];
 	            in.read(buffer);
@@ -567,6 +567,9 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	       ((TextView)findViewById(R.id.title)).setText("Device name:   "+getDeviceName());
 	       ((TextView)findViewById(R.id.album)).setText("Select '"+getDeviceName()+"' on Apple device in airplay section to receive audio");
 	       
+	       try {
+	    	   if (mqttClient != null) { if (mqttClient.isConnected()) mqttClient.disconnect(); mqttClient.close(); }
+	       } catch (Exception e) {}
 	       try {
 	    	   
 	    	  mqttClient = new MqttClient("tcp://localhost:1883","AirPlay", new MemoryPersistence());
@@ -645,14 +648,14 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	       
 	       IntentFilter noisyFilter=new IntentFilter();
 	       noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-	       BroadcastReceiver noisyReceiver=new BroadcastReceiver(){
+	       noisyReceiver=new BroadcastReceiver(){
 	          public void onReceive(Context p1, Intent p2) {
         	 if (p2.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 	          send_command("pause");
          }};
          registerReceiver(noisyReceiver, noisyFilter);
 	       
-         BroadcastReceiver broadcastReceiver= new BroadcastReceiver() {
+         broadcastReceiver= new BroadcastReceiver() {
                 public void onReceive(Context p1, Intent p2) {
         	      
                 	if (p2.getAction().equals(Intent.ACTION_SCREEN_OFF))
@@ -716,6 +719,8 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
       protected void onDestroy() {
     	  super.onDestroy();
     	  mMediaSession.release();
+    	  unregisterReceiver(noisyReceiver);
+    	  unregisterReceiver(broadcastReceiver);
       }
       
 	
