@@ -5,7 +5,7 @@ public class Globals {
     /**
      * Static fields are shared by the whole process and last until it ends.
      */
-    static long p1 = 0, p2 = 0 , p3 = 0;
+    static long progressStart = 0, progressCurrent = 0 , progressEnd = 0;
     static int registered = 0;
     static int pro = 0;
 }

@@ -317,13 +317,13 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 								else if (topic.contains("/progress")) {
 									StringTokenizer tk1 = new StringTokenizer(msg.toString(),"/");
 									
-									Globals.p1=Long.parseLong(tk1.nextToken());
-				  Globals.p2=Long.parseLong(tk1.nextToken());
-				  Globals.p3=Long.parseLong(tk1.nextToken());
+									Globals.progressStart=Long.parseLong(tk1.nextToken());
+				  Globals.progressCurrent=Long.parseLong(tk1.nextToken());
+				  Globals.progressEnd=Long.parseLong(tk1.nextToken());
 				  
 				  ((TextView)findViewById(R.id.tvduration)).
-				  setText( String.format("%02d:%02d", ((int)((Globals.p3-Globals.p1)/44.1))/1000/60,
-						  ((int)((Globals.p3-Globals.p1)/44.1))/1000%60));
+				  setText( String.format("%02d:%02d", ((int)((Globals.progressEnd-Globals.progressStart)/44.1))/1000/60,
+						  ((int)((Globals.progressEnd-Globals.progressStart)/44.1))/1000%60));
 				 
 				  
 								} 
@@ -332,27 +332,27 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				  ((TextView)findViewById(R.id.status)).setText("");
 				
 				  
-				  if (Globals.p1==0l) return;
+				  if (Globals.progressStart==0L) return;
 				  
 				  long p=Long.parseLong( new StringTokenizer(msg.toString(),"/").nextToken());
 				  
-				  if (p<Globals.p1) return ;
+				  if (p<Globals.progressStart) return ;
 				  
 				  LinearProgressIndicator lp = (LinearProgressIndicator) findViewById(R.id.seekprg);
 
-				  lp.setProgress((int)((float)(p-Globals.p1)/(Globals.p3-Globals.p1)*100f) );
+				  lp.setProgress((int)((float)(p-Globals.progressStart)/(Globals.progressEnd-Globals.progressStart)*100f) );
 				  
 				 
 				  ((TextView)findViewById(R.id.tvprog)).
-				  setText( String.format("%02d:%02d", ((int)((p-Globals.p1)/44.1))/1000/60,
-						   ((int)((p-Globals.p1)/44.1))/1000%60));
+				  setText( String.format("%02d:%02d", ((int)((p-Globals.progressStart)/44.1))/1000/60,
+						   ((int)((p-Globals.progressStart)/44.1))/1000%60));
 				} 							
 				
 								else if (topic.contains("/play_end")|| 
 										 topic.contains("/play_pause")) {
-					Globals.p3=0l;
-           			Globals.p2=0l;
-           			Globals.p1=0l;
+					Globals.progressEnd=0L;
+           			Globals.progressCurrent=0L;
+           			Globals.progressStart=0L;
 				((ImageButton)findViewById(R.id.ib_playpause)).setImageDrawable(getDrawable(R.drawable.play));
 
 				PlaybackState state = new PlaybackState.Builder()

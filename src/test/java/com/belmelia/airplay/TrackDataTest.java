@@ -36,7 +36,7 @@ public class TrackDataTest {
 
     @Before
     public void setUp() {
-        Globals.p1 = Globals.p2 = Globals.p3 = 0;
+        Globals.progressStart = Globals.progressCurrent = Globals.progressEnd = 0;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -100,7 +100,7 @@ public class TrackDataTest {
     public void playStateAndClientEventsChangeIconAndStatus() throws Exception {
         arrive("/sps/progress", "441000/441000/3087000".getBytes());
         arrive("/sps/play_pause", new byte[0]);
-        assertEquals(0, Globals.p1 + Globals.p2 + Globals.p3);
+        assertEquals(0, Globals.progressStart + Globals.progressCurrent + Globals.progressEnd);
         assertEquals(R.drawable.play, shadowOf(playPauseIcon()).getCreatedFromResId());
         arrive("/sps/play_resume", new byte[0]);
         assertEquals(R.drawable.pause, shadowOf(playPauseIcon()).getCreatedFromResId());
