@@ -14,8 +14,8 @@ public final class ApiHelper {
         return new NotificationChannel(channelId, channelName, importance);
     }
 
-    public static void requestPermissions(MainActivity activity, String[] postNotifications, int p) {
-        activity.requestPermissions(postNotifications,p);
+    public static void requestPermissions(MainActivity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions,requestCode);
         
     }
 }

@@ -75,9 +75,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class MainActivity extends AppCompatActivity   implements MqttCallback
 {
 
-	native static void nativestart(String p,String p1);
+	native static void nativestart(String p,String deviceName);
 	native static void nativestartmqtt();
-	native static void nativeSetPort(String p, int p1);
+	native static void nativeSetPort(String id, int port);
 	
 	native static void set(int p);
 	native static void remove();
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				}
 			}
 		
-		} catch (Exception p) {	}
+		} catch (Exception e) {	}
 	}
 	
 	static void subscribe() throws MqttException {
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 			m.setAttribute("pw", "false");
 
 			nsd.registerService(m, NsdManager.PROTOCOL_DNS_SD, new NsdManager.RegistrationListener(){
-				public void onRegistrationFailed(NsdServiceInfo m, int param2) {Globals.registered=0;}
-				public void onUnregistrationFailed(NsdServiceInfo m, int param2) {Globals.registered=0;}
+				public void onRegistrationFailed(NsdServiceInfo m, int errorCode) {Globals.registered=0;}
+				public void onUnregistrationFailed(NsdServiceInfo m, int errorCode) {Globals.registered=0;}
 			   
 				public void onServiceRegistered(NsdServiceInfo m){  Log.e("airplay", "onServiceRegistered"); Globals.registered=1; } 
 				
@@ -201,13 +201,13 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		   
 		   // find the DACP remote control service of the connected client
 		   nsd.discoverServices("_dacp._tcp", NsdManager.PROTOCOL_DNS_SD, new NsdManager.DiscoveryListener(){
-		   public void onStartDiscoveryFailed(String param1, int param2) {}
-		   public void onStopDiscoveryFailed(String param1, int param2) {}
-		   public void onDiscoveryStarted(String param1) {}
-		   public void onDiscoveryStopped(String param1) {}
+		   public void onStartDiscoveryFailed(String serviceType, int errorCode) {}
+		   public void onStopDiscoveryFailed(String serviceType, int errorCode) {}
+		   public void onDiscoveryStarted(String serviceType) {}
+		   public void onDiscoveryStopped(String serviceType) {}
 		   public void onServiceFound(NsdServiceInfo m) {
 		   nsd.resolveService(m, new NsdManager.ResolveListener() {
-		   public void onResolveFailed(NsdServiceInfo p1,int p2) {}
+		   public void onResolveFailed(NsdServiceInfo serviceInfo,int errorCode) {}
 		   public void onServiceResolved(NsdServiceInfo info) 
 		   {if (info.getServiceName().startsWith("iTunes_Ctrl_")) 
 		       try {
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		   }});
 		   
 				   
-		   }public void onServiceLost(NsdServiceInfo p1) {}});
+		   }public void onServiceLost(NsdServiceInfo serviceInfo) {}});
 
 		}
 		
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				   
 				   int textcolor=palette.getDominantSwatch().getBodyTextColor();
 				   
-				   int color2= palette.getDominantSwatch().getTitleTextColor();
+				   int titleTextColor= palette.getDominantSwatch().getTitleTextColor();
 				   
 				   RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.main_layout);
 				   
@@ -273,16 +273,16 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				   ((ImageButton)findViewById(R.id.plus)).setImageTintList(csl);
 				   ((ImageButton)findViewById(R.id.minus)).setImageTintList(csl);
 				   
-				   LinearProgressIndicator lp2 = (LinearProgressIndicator) findViewById(R.id.seekprg);
+				   LinearProgressIndicator progressBar = (LinearProgressIndicator) findViewById(R.id.seekprg);
 				   
-				   lp2.setIndicatorColor(getOpposite(textcolor));
-				   lp2.setTrackColor(color2);
+				   progressBar.setIndicatorColor(getOpposite(textcolor));
+				   progressBar.setTrackColor(titleTextColor);
 				   
 				   
-				   LinearProgressIndicator lp5 =(LinearProgressIndicator)findViewById(R.id.seek);
+				   LinearProgressIndicator volumeBar =(LinearProgressIndicator)findViewById(R.id.seek);
 				   
-				   lp5.setIndicatorColor(getOpposite(textcolor));
-				   lp5.setTrackColor(color2);
+				   volumeBar.setIndicatorColor(getOpposite(textcolor));
+				   volumeBar.setTrackColor(titleTextColor);
 				   
 				   
 				   ((TextView)findViewById(R.id.status)).setTextColor(textcolor);
@@ -315,11 +315,11 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 								} else if (topic.contains("/time")) 
 				 ((TextView)findViewById(R.id.status)).setText("");
 								else if (topic.contains("/progress")) {
-									StringTokenizer tk1 = new StringTokenizer(msg.toString(),"/");
+									StringTokenizer tokens = new StringTokenizer(msg.toString(),"/");
 									
-									Globals.progressStart=Long.parseLong(tk1.nextToken());
-				  Globals.progressCurrent=Long.parseLong(tk1.nextToken());
-				  Globals.progressEnd=Long.parseLong(tk1.nextToken());
+									Globals.progressStart=Long.parseLong(tokens.nextToken());
+				  Globals.progressCurrent=Long.parseLong(tokens.nextToken());
+				  Globals.progressEnd=Long.parseLong(tokens.nextToken());
 				  
 				  ((TextView)findViewById(R.id.tvduration)).
 				  setText( String.format("%02d:%02d", ((int)((Globals.progressEnd-Globals.progressStart)/44.1))/1000/60,
@@ -334,18 +334,18 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				  
 				  if (Globals.progressStart==0L) return;
 				  
-				  long p=Long.parseLong( new StringTokenizer(msg.toString(),"/").nextToken());
+				  long frame=Long.parseLong( new StringTokenizer(msg.toString(),"/").nextToken());
 				  
-				  if (p<Globals.progressStart) return ;
+				  if (frame<Globals.progressStart) return ;
 				  
 				  LinearProgressIndicator lp = (LinearProgressIndicator) findViewById(R.id.seekprg);
 
-				  lp.setProgress((int)((float)(p-Globals.progressStart)/(Globals.progressEnd-Globals.progressStart)*100f) );
+				  lp.setProgress((int)((float)(frame-Globals.progressStart)/(Globals.progressEnd-Globals.progressStart)*100f) );
 				  
 				 
 				  ((TextView)findViewById(R.id.tvprog)).
-				  setText( String.format("%02d:%02d", ((int)((p-Globals.progressStart)/44.1))/1000/60,
-						   ((int)((p-Globals.progressStart)/44.1))/1000%60));
+				  setText( String.format("%02d:%02d", ((int)((frame-Globals.progressStart)/44.1))/1000/60,
+						   ((int)((frame-Globals.progressStart)/44.1))/1000%60));
 				} 							
 				
 								else if (topic.contains("/play_end")|| 
@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				StringTokenizer stk = new StringTokenizer(msg.toString(),",");
 					
 					String command=stk.nextToken().toUpperCase(Locale.ROOT);
-					int p1=Integer.parseInt(stk.nextToken());
-					switch (p1)
+					int result=Integer.parseInt(stk.nextToken());
+					switch (result)
 					{
 					case 200:code="Success";break;
 					case 498:code="Bad Address information for the DACP server";break;
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
            ImageView iv=(ImageView)findViewById(R.id.iv);
 	       iv.setOnClickListener(new View.OnClickListener(){
 	    	   
-	    	   public void onClick(View p1){
+	    	   public void onClick(View v){
 	    		   if (iv.getScaleType()==ImageView.ScaleType.FIT_CENTER)
 	    		   iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	    		   else iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	    	   }});
 	       
 	       findViewById(R.id.button).setOnClickListener(new View.OnClickListener(){
-	    	   public void onClick(View p1){
+	    	   public void onClick(View v){
 	    		   if (Globals.pro==0) {new InAppPurchase();}
 	    		   else 
 	    		   set(100);
@@ -552,14 +552,14 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	       
 	       findViewById(R.id.buttonl).setOnClickListener(new View.OnClickListener(){
 	    	   
-	    	   public void onClick(View p1){
+	    	   public void onClick(View v){
 	    		  
 	    		   set(0);
 	    		   
 	    	   }});
 	       findViewById(R.id.buttonr).setOnClickListener(new View.OnClickListener(){
 	    	   
-	    	   public void onClick(View p1){
+	    	   public void onClick(View v){
 	    		  
 	    		   set(1);
 	    	   }});
@@ -649,23 +649,23 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	       IntentFilter noisyFilter=new IntentFilter();
 	       noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 	       noisyReceiver=new BroadcastReceiver(){
-	          public void onReceive(Context p1, Intent p2) {
-        	 if (p2.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+	          public void onReceive(Context context, Intent intent) {
+        	 if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 	          send_command("pause");
          }};
          registerReceiver(noisyReceiver, noisyFilter);
 	       
          broadcastReceiver= new BroadcastReceiver() {
-                public void onReceive(Context p1, Intent p2) {
+                public void onReceive(Context context, Intent intent) {
         	      
-                	if (p2.getAction().equals(Intent.ACTION_SCREEN_OFF))
+                	if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
                 	{
                 		try {
     				if (Globals.pro==1) startService();
         	          
                 	}catch (Exception t) {}
                 }
-                	if (p2.getAction().equals(Intent.ACTION_SCREEN_ON))
+                	if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
                 	{ 	
                 	
                 		try {
@@ -683,32 +683,32 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
         	     
         	
         	((ImageButton)findViewById(R.id.ib_prev)).setOnClickListener(new View.OnClickListener(){
-        	public void onClick(View v1) 
+        	public void onClick(View v) 
         	{
         		send_command("previtem");
         	}});
         	
         	((ImageButton)findViewById(R.id.ib_next)).setOnClickListener(new View.OnClickListener(){
-            	public void onClick(View v1) 
+            	public void onClick(View v) 
             	{
             		send_command("nextitem");
             	}});
         	
         	((ImageButton)findViewById(R.id.ib_playpause)).setOnClickListener(new View.OnClickListener(){
-            	public void onClick(View v1) 
+            	public void onClick(View v) 
             	{
             		send_command("playpause");
             	}});
         	
         	
         	((ImageButton)findViewById(R.id.minus)).setOnClickListener(new View.OnClickListener(){
-            	public void onClick(View v1) 
+            	public void onClick(View v) 
             	{
             		send_command("volumedown");
             	}});
         	
         	((ImageButton)findViewById(R.id.plus)).setOnClickListener(new View.OnClickListener(){
-            	public void onClick(View v1) 
+            	public void onClick(View v) 
             	{
             		send_command("volumeup");
             	}});
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		}
 
 		@Override
-		public void connectionLost(Throwable p1) {
+		public void connectionLost(Throwable cause) {
 		}
 
 		@Override
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		}
 
 		@Override
-		public void deliveryComplete(IMqttDeliveryToken p1) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 		}
 
 		
