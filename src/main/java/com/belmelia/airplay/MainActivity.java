@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		  System.loadLibrary("support");
           System.loadLibrary("airplay");
 		}
-		 catch (Exception t) {Toast.makeText(new Application(), "Platform not supported!!!", Toast.LENGTH_LONG).show(); ;}
+		 catch (Exception t) {Toast.makeText(new Application(), "Platform not supported!!!", Toast.LENGTH_LONG).show();}
 
 	
 		
@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		   public void onServiceResolved(NsdServiceInfo info) 
 		   {if (info.getServiceName().startsWith("iTunes_Ctrl_")) 
 		       try {
-		    	   if (((String) info.getServiceName()).length() ==28)nativeSetPort(((String) info.getServiceName()).substring(12, 28),info.getPort());
-		    	   else if (((String) info.getServiceName()).length() ==27)nativeSetPort("0"+((String) info.getServiceName()).substring(12, 27),info.getPort());
+		    	   if (info.getServiceName().length() ==28)nativeSetPort(info.getServiceName().substring(12, 28),info.getPort());
+		    	   else if (info.getServiceName().length() ==27)nativeSetPort("0"+info.getServiceName().substring(12, 27),info.getPort());
 		       } catch (Exception t) {}
 		   }});
 		   
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 		 	if (topic.contains("/cover")) {
 			   if (msg.getPayload().length>16) {
 				   Bitmap bmp = BitmapFactory.decodeByteArray(msg.getPayload(), 0, msg.getPayload().length);
-				   ImageView iv=(ImageView)findViewById(R.id.iv);
+				   ImageView iv=findViewById(R.id.iv);
 				   iv.setImageBitmap(bmp);
 				   
 				   Palette palette = Palette.from(bmp).generate();
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				   
 				   int titleTextColor= palette.getDominantSwatch().getTitleTextColor();
 				   
-				   RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.main_layout);
+				   RelativeLayout mainLayout = findViewById(R.id.main_layout);
 				   
 				   mainLayout.setBackgroundColor(rgb);
 				   
@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				   ((ImageButton)findViewById(R.id.plus)).setImageTintList(csl);
 				   ((ImageButton)findViewById(R.id.minus)).setImageTintList(csl);
 				   
-				   LinearProgressIndicator progressBar = (LinearProgressIndicator) findViewById(R.id.seekprg);
+				   LinearProgressIndicator progressBar = findViewById(R.id.seekprg);
 				   
 				   progressBar.setIndicatorColor(getOpposite(textcolor));
 				   progressBar.setTrackColor(titleTextColor);
 				   
 				   
-				   LinearProgressIndicator volumeBar =(LinearProgressIndicator)findViewById(R.id.seek);
+				   LinearProgressIndicator volumeBar =findViewById(R.id.seek);
 				   
 				   volumeBar.setIndicatorColor(getOpposite(textcolor));
 				   volumeBar.setTrackColor(titleTextColor);
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 									
 									// volume in dB (-30..0) mapped to 0..100
 									int i=(int)((30f+db)*3.33);
-									LinearProgressIndicator lp = (LinearProgressIndicator) findViewById(R.id.seek);
+									LinearProgressIndicator lp = findViewById(R.id.seek);
 									lp.setMax(100);
 									 lp.setProgress(i);
 				   ((TextView)findViewById(R.id.status)).setText("");
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 				  
 				  if (frame<Globals.progressStart) return ;
 				  
-				  LinearProgressIndicator lp = (LinearProgressIndicator) findViewById(R.id.seekprg);
+				  LinearProgressIndicator lp = findViewById(R.id.seekprg);
 
 				  lp.setProgress((int)((float)(frame-Globals.progressStart)/(Globals.progressEnd-Globals.progressStart)*100f) );
 				  
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
         Uri uri = Uri.parse(String.format("%s?id=%s", url, getPackageName()));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        flags |= Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
+        flags |= Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
         intent.addFlags(flags);
         return intent;
     }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
         
 	  super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_main);
-           ImageView iv=(ImageView)findViewById(R.id.iv);
+           ImageView iv=findViewById(R.id.iv);
 	       iv.setOnClickListener(new View.OnClickListener(){
 	    	   
 	    	   public void onClick(View v){
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
 	           
 	            @Override
 	            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-	                KeyEvent event = (KeyEvent)mediaButtonEvent
+	                KeyEvent event = mediaButtonEvent
 	                        .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 	                if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	                    switch (event.getKeyCode()) {
@@ -682,32 +682,32 @@ public class MainActivity extends AppCompatActivity   implements MqttCallback
         	  registerReceiver(broadcastReceiver, broadcastFilter);
         	     
         	
-        	((ImageButton)findViewById(R.id.ib_prev)).setOnClickListener(new View.OnClickListener(){
+        	findViewById(R.id.ib_prev).setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) 
         	{
         		send_command("previtem");
         	}});
         	
-        	((ImageButton)findViewById(R.id.ib_next)).setOnClickListener(new View.OnClickListener(){
+        	findViewById(R.id.ib_next).setOnClickListener(new View.OnClickListener(){
             	public void onClick(View v) 
             	{
             		send_command("nextitem");
             	}});
         	
-        	((ImageButton)findViewById(R.id.ib_playpause)).setOnClickListener(new View.OnClickListener(){
+        	findViewById(R.id.ib_playpause).setOnClickListener(new View.OnClickListener(){
             	public void onClick(View v) 
             	{
             		send_command("playpause");
             	}});
         	
         	
-        	((ImageButton)findViewById(R.id.minus)).setOnClickListener(new View.OnClickListener(){
+        	findViewById(R.id.minus).setOnClickListener(new View.OnClickListener(){
             	public void onClick(View v) 
             	{
             		send_command("volumedown");
             	}});
         	
-        	((ImageButton)findViewById(R.id.plus)).setOnClickListener(new View.OnClickListener(){
+        	findViewById(R.id.plus).setOnClickListener(new View.OnClickListener(){
             	public void onClick(View v) 
             	{
             		send_command("volumeup");
